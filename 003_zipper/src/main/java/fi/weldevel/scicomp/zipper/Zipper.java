@@ -54,7 +54,7 @@ public class Zipper implements ReadStream<Buffer> {
 	private void readNextFile() {
 		if (files.hasNext()) {
 			final FileDescriptor cFile = files.next();
-			vertx.fileSystem().open(cFile.getFilePath(), new OpenOptions().setRead(true)).onSuccess(file -> {
+			vertx.fileSystem().open(cFile.getFilePath(), new OpenOptions().setRead(true).setWrite(false).setCreate(false)).onSuccess(file -> {
 				this.currentFile = file;
 				vertx.executeBlocking(promise -> {
 					try {
