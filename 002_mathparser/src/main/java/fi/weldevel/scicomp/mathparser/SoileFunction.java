@@ -10,8 +10,8 @@ import net.objecthunter.exp4j.function.Function;
 
 public abstract class SoileFunction extends Function {
     /**
-     * Only stored here; what accepts a shorter argument list is up to code reading
-     * doesAllowLessArgs().
+     * Read through doesAllowLessArgs() by SoileExpressionBuilder, which then accepts a shorter
+     * argument list.
      */
     private boolean allowLessArgs;
 
