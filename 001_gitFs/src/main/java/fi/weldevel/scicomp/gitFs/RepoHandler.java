@@ -124,7 +124,8 @@ public class RepoHandler {
                 result = init();
                 break;
             case 2:
-                result = get(version);
+                // The hash a write returned under OBJECTHASHFIELD, or given as the version.
+                result = get(body.getString(gitProviderVerticle.OBJECTHASHFIELD, version));
                 break;
             case 3:
                 if (file == null){
@@ -547,6 +548,8 @@ public class RepoHandler {
 
             // The index entry is looked up by the raw filename, so it must match the path git add
             // stored; otherwise getEntry returns null and error 100 follows.
+            // Delete and rename move main without its index, so the index first takes main's tree.
+            this.git.reset().call();
             DirCache addResult = this.git.add().addFilepattern(filename).call();
             ObjectId blobId = addResult.getEntry(filename).getObjectId();
             PersonIdent repositoryUser;
