@@ -25,6 +25,7 @@ import org.apache.logging.log4j.core.config.Configurator;
 import org.eclipse.jgit.api.CreateBranchCommand;
 import org.eclipse.jgit.api.DeleteBranchCommand;
 import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.api.PullResult;
 import org.eclipse.jgit.api.errors.GitAPIException;
 import org.eclipse.jgit.dircache.DirCache;
 import org.eclipse.jgit.lib.CommitBuilder;
@@ -36,12 +37,18 @@ import org.eclipse.jgit.lib.PersonIdent;
 import org.eclipse.jgit.lib.Ref;
 import org.eclipse.jgit.lib.RefUpdate;
 import org.eclipse.jgit.lib.Repository;
+import org.eclipse.jgit.lib.StoredConfig;
 import org.eclipse.jgit.lib.TagBuilder;
 import org.eclipse.jgit.lib.TreeFormatter;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.revwalk.RevObject;
 import org.eclipse.jgit.revwalk.RevTree;
 import org.eclipse.jgit.revwalk.RevWalk;
+import org.eclipse.jgit.transport.CredentialsProvider;
+import org.eclipse.jgit.transport.PushResult;
+import org.eclipse.jgit.transport.RefSpec;
+import org.eclipse.jgit.transport.RemoteRefUpdate;
+import org.eclipse.jgit.transport.UsernamePasswordCredentialsProvider;
 import org.eclipse.jgit.treewalk.TreeWalk;
 import org.eclipse.jgit.treewalk.filter.PathFilter;
 
@@ -936,18 +943,69 @@ public class RepoHandler {
     }
 
     /**
-     * Returns null, which makes handle throw; remote commands never complete their promise.
+     * Sets the URL or path as the repository's remote "origin", which push and pull use.
      */
     private JsonObject setupRemote(String remote) {
-        return null;
+        try {
+            StoredConfig config = this.repo.getConfig();
+            config.setString("remote", "origin", "url", remote);
+            config.setString("remote", "origin", "fetch", "+refs/heads/*:refs/remotes/origin/*");
+            config.save();
+            return new JsonObject()
+                    .put("success", true);
+        } catch (Exception e) {
+            log.debug(e.getMessage(),e);
+            return new JsonObject()
+                    .put("success", false)
+                    .put("ErrorCode", 100)
+                    .put("Error", e.getMessage());
+        }
     }
 
     private JsonObject push(String branch, String username, String password) {
-        return null;
+        try {
+            for (PushResult result : this.git.push().setRemote("origin").setRefSpecs(new RefSpec("refs/heads/" + branch + ":refs/heads/" + branch))
+                    .setCredentialsProvider(credentials(username, password)).call()) {
+                for (RemoteRefUpdate update : result.getRemoteUpdates()) {
+                    if (update.getStatus() != RemoteRefUpdate.Status.OK && update.getStatus() != RemoteRefUpdate.Status.UP_TO_DATE) {
+                        throw new IOException("Push of " + update.getRemoteName() + " failed: " + update.getStatus() + " " + update.getMessage());
+                    }
+                }
+            }
+            return new JsonObject()
+                    .put("success", true);
+        } catch (Exception e) {
+            log.debug(e.getMessage(),e);
+            return new JsonObject()
+                    .put("success", false)
+                    .put("ErrorCode", 100)
+                    .put("Error", e.getMessage());
+        }
     }
 
+    /**
+     * Fetches main from the remote "origin" and merges it into main.
+     */
     private JsonObject pull(String username, String password) {
-        return null;
+        try {
+            PullResult result = this.git.pull().setRemote("origin").setRemoteBranchName("main")
+                    .setCredentialsProvider(credentials(username, password)).call();
+            if (!result.isSuccessful()) {
+                throw new IOException("Pull did not succeed: " + result);
+            }
+            return new JsonObject()
+                    .put("success", true);
+        } catch (Exception e) {
+            log.debug(e.getMessage(),e);
+            return new JsonObject()
+                    .put("success", false)
+                    .put("ErrorCode", 100)
+                    .put("Error", e.getMessage());
+        }
+    }
+
+    private CredentialsProvider credentials(String username, String password) {
+        return username == null ? null : new UsernamePasswordCredentialsProvider(username, password == null ? "" : password);
     }
 
 

@@ -15,6 +15,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.treewalk.TreeWalk;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -134,6 +135,30 @@ class GitProviderVerticleTest {
 		assertTrue(send(command(DELETE_REPO_COMMAND, "r1")).getBoolean(DATAFIELD));
 		assertFalse(new File(folder, "r1").exists());
 		assertEquals(REPO_DOES_NOT_EXIST, failure(command(DELETE_REPO_COMMAND, "r1")));
+	}
+
+	@Test
+	void pushAndPullThroughABareRemote() throws Exception {
+		File bare = dir.resolve("bare.git").toFile();
+		Git.init().setBare(true).setDirectory(bare).call().close();
+		JsonObject push = command(PUSH_COMMAND, "r1").put(VERSIONFIELD, "main");
+		assertEquals(GIT_ERROR, failure(push));
+		assertTrue(send(command(SETUP_REMOTE_COMMAND, "r1").put(REMOTEFIELD, bare.getPath())).getBoolean("success"));
+		write("main", "a/shared.txt", "pushed");
+		assertTrue(send(push).getBoolean("success"));
+		try (Git remote = Git.open(bare)) {
+			assertNotNull(TreeWalk.forPath(remote.getRepository(), "a/shared.txt", remote.getRepository().resolve("refs/heads/main^{tree}")));
+		}
+
+		send(createInitCommand("r2"));
+		send(command(SETUP_REMOTE_COMMAND, "r2").put(REMOTEFIELD, bare.getPath()));
+		assertTrue(send(command(PULL_COMMAND, "r2")).getBoolean("success"));
+		assertEquals("pushed", send(onBranch(createGetCommand("r2", "main", "a/shared.txt"), "main")).getString(DATAFIELD));
+		send(onBranch(createWriteCommand("r2", "main", "from r2", "b.txt"), "main"));
+		assertTrue(send(push.copy().put(REPOFIELD, "r2")).getBoolean("success"));
+		// r1 has not pulled r2's commit, so the remote refuses its push.
+		write("main", "c.txt", "from r1");
+		assertEquals(GIT_ERROR, failure(push));
 	}
 
 	@Test
