@@ -14,8 +14,8 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedList;
 import java.util.List;
+import java.util.Objects;
 import java.util.regex.Matcher;
 
 import org.apache.logging.log4j.Level;
@@ -38,7 +38,6 @@ import org.eclipse.jgit.lib.Ref;
 import org.eclipse.jgit.lib.RefUpdate;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.lib.StoredConfig;
-import org.eclipse.jgit.lib.TagBuilder;
 import org.eclipse.jgit.lib.TreeFormatter;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.revwalk.RevObject;
@@ -505,9 +504,7 @@ public class RepoHandler {
 
         if (tag != null) {
             try {
-                // Unlike writeMain and delete, the tag name is not passed through cleanUpTagName
-                // here.
-                createTagForVersion(tag, commit.getName(), tag);
+                createTagForVersion(cleanUpTagName(tag), commit.getName(), tag);
             } catch (Exception e){
                 log.debug(e,e);
                 objectInserter.close();
@@ -717,9 +714,9 @@ public class RepoHandler {
     }
 
     private JsonObject rename(String oldFileName, String newFileName, String commitOrBranch, boolean versionIsBranch, String tag) {
-        // getParent is null for a root-level newFileName, so toString throws before the try and
-        // the failure is not turned into a result.
-        String newFilePath = Path.of(newFileName).getParent().toString();
+        // The folder the file moves to, "" for the root.
+        Path newParent = Path.of(newFileName).getParent();
+        String newFilePath = newParent == null ? "" : newParent.toString();
         log.debug("New File path: " + newFilePath);
         try {
             ObjectId headId;
@@ -735,6 +732,8 @@ public class RepoHandler {
             RevTree tree = commit.getTree();
 
             walk.close();
+            // The old entry is looked up first, as the walk may reach the new folder before it.
+            TreeWalk oldFile = TreeWalk.forPath(this.repo, oldFileName, tree);
 
             TreeFormatter currentFormatter = new TreeFormatter();
             TreeFormatter sourceFormatter = currentFormatter;
@@ -742,8 +741,9 @@ public class RepoHandler {
             // with oldFileName. It uses "/" with no leading separator.
             String currentFolder ="";
             ObjectId newCommit = null;
-            ObjectId targetID = null;
-            FileMode targetFileMode = null;
+            ObjectId targetID = oldFile.getObjectId(0);
+            FileMode targetFileMode = oldFile.getFileMode(0);
+            oldFile.close();
             boolean inserted = false;
 
             try (ObjectInserter inserter = this.repo.newObjectInserter()) {
@@ -759,36 +759,25 @@ public class RepoHandler {
                         if (treeWalk.isSubtree()) {
                             String pathName = treeWalk.getPathString();
                             if (parentFolder.containsKey(pathName)) {
-                                // The target folder of the renamed file must be written even if
-                                // every other entry in it was removed.
-                                boolean isInsertTree = treeWalk.getPathString().equals(newFilePath);
-                                if (foldersWithChildren.contains(currentFormatter) || isInsertTree ) {
-                                    // the folder has at least one entry or is the target folder of the renamed file.
-                                    if (isInsertTree && !foldersWithChildren.contains(currentFormatter)){
-                                        // The target folder has no other entries yet, so it and its parents
-                                        // have to be marked before it is written.
-                                        log.debug("Trying to finish up the folder the target file should go to, adding it and all of its parents to the objects");
-                                        addParentFolders(foldersWithChildren, parentFormatters, currentFormatter);
-
-                                        // Only possible when the old file was already seen earlier
-                                        // in the walk. Otherwise the missing-folder path below
-                                        // places it.
-                                        if (!inserted && targetID != null){
-                                            log.debug("Already got the Blob ID, adding to current Formatter.");
-                                            currentFormatter.append(Path.of(newFileName).getFileName().toString(), targetFileMode, targetID);
-                                            inserted = true;
-                                        }
-                                    }
+                                // The deepest existing folder on the new path takes the renamed file,
+                                // with any missing folders below it, and is written even if every
+                                // other entry in it was removed.
+                                boolean isInsertTree = !inserted && (pathName.equals(newFilePath) || newFilePath.startsWith(pathName + "/"));
+                                if (isInsertTree) {
+                                    log.debug("Inserting the renamed file below " + pathName);
+                                    insertTreeForFile(this.repo, targetID, newFileName.substring(pathName.length() + 1), currentFormatter);
+                                    addParentFolders(foldersWithChildren, parentFormatters, currentFormatter);
+                                    inserted = true;
+                                }
+                                if (foldersWithChildren.contains(currentFormatter)) {
                                     log.debug("Adding folder " + treeWalk.getNameString());
                                     ObjectId newFolderID = inserter.insert(currentFormatter);
                                     parentFolder.get(pathName).append(treeWalk.getNameString(), FileMode.TREE, newFolderID);
                                 }
 
                                 currentFormatter = parentFolder.get(pathName);
-                                // After closing a folder this is set to that folder's own path,
-                                // not its parent's, so later files in the parent get a wrong
-                                // prefix.
-                                currentFolder = pathName +"/";
+                                // Back in the parent folder.
+                                currentFolder = pathName.substring(0, pathName.length() - treeWalk.getNameString().length());
                             } else {
                                 parentFolder.put(pathName, currentFormatter);
                                 TreeFormatter subTreeFormatter = new TreeFormatter();
@@ -805,8 +794,6 @@ public class RepoHandler {
                             // and, together with the append under the new name, moves it.
                             if (currentFileName.equals(oldFileName)) {
                                 log.debug("Found file to rename: " + currentFileName + " // " + oldFileName);
-                                targetID = treeWalk.getObjectId(0);
-                                targetFileMode = treeWalk.getFileMode();
                                 if (hasSamePath(newFileName,oldFileName)) {
                                     // The new file is in the same folder as the old one, so it can be inserted directly
                                     currentFormatter.append(Path.of(newFileName).getFileName().toString(), targetFileMode, targetID);
@@ -820,26 +807,10 @@ public class RepoHandler {
                         }
                     }
 
-                    // insert file IF not Inserted and we already went through it.
+                    // No folder of the new path exists, so the file and its folders go to the root.
                     if (!inserted) {
                         log.debug("File was not yet inserted. Trying to insert");
-                        Path filePath = Path.of(newFileName);
-
-                        Path path = filePath.getParent();
-                        LinkedList<String> missingpath = new LinkedList<>();
-
-                        missingpath.add(filePath.getFileName().toString());
-                        while (path != null && !parentFolder.containsKey(path.toString())  && !path.equals("")){
-                            missingpath.addFirst(path.getFileName().toString());
-                            path = path.getParent();
-                        }
-                        TreeFormatter formatter = currentFormatter;
-                        if (path != null){
-                            formatter = parentFolder.get(path.toString());
-                        }
-                        // Appends to a formatter that may already be written into its parent, in
-                        // which case the new entry does not reach the final tree.
-                        insertTreeForFile(this.repo,targetID,String.join("/",missingpath),formatter);
+                        insertTreeForFile(this.repo, targetID, newFileName, sourceFormatter);
                     }
                 }
 
@@ -873,24 +844,9 @@ public class RepoHandler {
             log.debug("new Commit created");
             if (tag != null){
                 log.debug("Setting up tag");
-                try (ObjectInserter inserter = this.repo.newObjectInserter()){
-                    TagBuilder newTag = new TagBuilder();
-                    newTag.setTag(tag);
-                    RevWalk newRevWalk = new RevWalk(this.repo);
-
-                    // The tag points at the new commit and is not stored as a ref under refs/tags.
-                    newTag.setObjectId(newRevWalk.parseCommit(newCommit));
-                    ObjectId tagId = inserter.insert(newTag);
-                    inserter.flush();
-                    // Moves the branch to the tag object instead of the commit, so the branch head
-                    // becomes an annotated tag.
-                    if (versionIsBranch) {
-                        RefUpdate refUpdate = this.repo.updateRef("refs/heads/" + commitOrBranch);
-                        refUpdate.setNewObjectId(tagId);
-                        refUpdate.update();
-                    }
-                    newRevWalk.close();
-                } catch (IOException e){
+                try {
+                    createTagForVersion(cleanUpTagName(tag), ObjectId.toString(newCommit), tag);
+                } catch (Exception e){
                     log.debug(e,e);
                     return new JsonObject()
                             .put("success",false)
@@ -1403,11 +1359,10 @@ public class RepoHandler {
         return newObject;
     }
     /**
-     * Throws a NullPointerException if fileA has no parent; a null parent for fileB makes the
-     * result false.
+     * True if both files are in the same folder; root-level files have no parent.
      */
     private boolean hasSamePath(String fileA, String fileB){
-        return  Path.of(fileA).getParent().equals(Path.of(fileB).getParent());
+        return  Objects.equals(Path.of(fileA).getParent(), Path.of(fileB).getParent());
     }
 
     /**

@@ -137,6 +137,44 @@ class GitProviderVerticleTest {
 		assertEquals(REPO_DOES_NOT_EXIST, failure(command(DELETE_REPO_COMMAND, "r1")));
 	}
 
+	JsonObject rename(String version, boolean isBranch, String from, String to) throws Exception {
+		return send(command(RENAME_COMMAND, "r1").put(VERSIONFIELD, version).put(VERSIONISBRANCHFIELD, isBranch).put(FILENAMEFIELD, from).put(DATAFIELD, to));
+	}
+
+	@Test
+	void renameMovesOneFileAndTagsTheCommit() throws Exception {
+		for (String file : new String[] {"a.txt", "m/k.txt", "n/x.txt", "z.txt"}) {
+			write("main", file, file);
+		}
+		rename("main", true, "a.txt", "b.txt");
+		rename("main", true, "z.txt", "n/z.txt");
+		rename("main", true, "b.txt", "n/b.txt");
+		rename("main", true, "n/x.txt", "n/q/r/x.txt");
+		rename("main", true, "m/k.txt", "k.txt");
+		// n/z.txt comes after the folder n/q in the walk.
+		rename("main", true, "n/z.txt", "n/y.txt");
+		String expected = "{\"k.txt\":\"m/k.txt\",\"n\":{\"b.txt\":\"a.txt\",\"q\":{\"r\":{\"x.txt\":\"n/x.txt\"}},\"y.txt\":\"z.txt\"}}";
+		assertEquals(new JsonObject(expected), tree("main", true));
+
+		String tagged = send(command(RENAME_COMMAND, "r1").put(VERSIONFIELD, "main").put(VERSIONISBRANCHFIELD, true)
+				.put(FILENAMEFIELD, "k.txt").put(DATAFIELD, "n/k.txt").put(TAGFIELD, "r 1")).getString(VERSIONFIELD);
+		assertEquals("m/k.txt", tree("main", true).getJsonObject("n").getString("k.txt"));
+		JsonObject tag = tags().getJsonObject(0);
+		assertEquals("refs/tags/r_1", tag.getString("Label"));
+		try (Git git = Git.open(new File(folder, "r1"))) {
+			assertEquals(tagged, git.getRepository().getRefDatabase().peel(git.getRepository().exactRef("refs/tags/r_1")).getPeeledObjectId().getName());
+		}
+
+		String byCommit = rename(tagged, false, "n/k.txt", "k.txt").getString(VERSIONFIELD);
+		assertEquals(new JsonObject(expected), tree(byCommit, false));
+		assertEquals(tagged, send(command(GET_HISTORY_COMMAND, "r1").put(VERSIONFIELD, "main")).getJsonArray(DATAFIELD).getString(0));
+
+		send(onBranch(command(CREATE_BRANCH_COMMAND, "r1"), "dev"));
+		send(onBranch(createWriteCommand("r1", "dev", "d", "d.txt", "v1 first"), "dev"));
+		assertEquals("refs/tags/v1_first", tags().getJsonObject(1).getString("Label"));
+		assertEquals("d", tree("dev", true).getString("d.txt"));
+	}
+
 	@Test
 	void pushAndPullThroughABareRemote() throws Exception {
 		File bare = dir.resolve("bare.git").toFile();
