@@ -157,10 +157,9 @@ public class GitWorkTreeFS {
                 if (new File (gitFolder.getAbsolutePath()+File.separator+".git").exists()) {
                     //Git exists, we use those
                     gitInstance = Git.open(gitFolder);
-                	// The repo handle gets gitFolder as its git dir and workingTreeFolder as its
-                	// work tree, while gitInstance uses Git.open's own discovery from gitFolder.
-                	repo = new FileRepositoryBuilder().setGitDir(gitFolder).readEnvironment().setWorkTree(workingTreeFolder).build();
-                    repo.create();
+                	// As on creation, the repo handle uses the opened .git with workingTreeFolder as its
+                	// work tree.
+                	repo = new FileRepositoryBuilder().setGitDir(this.gitInstance.getRepository().getDirectory()).readEnvironment().setWorkTree(workingTreeFolder).build();
                 } else {
                     //no it does not exist, we have to create a new git
                     gitInstance=Git.init().setDirectory(gitFolder.getAbsoluteFile()).call();

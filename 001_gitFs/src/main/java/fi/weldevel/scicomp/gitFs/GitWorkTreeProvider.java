@@ -20,12 +20,13 @@ public class GitWorkTreeProvider {
 	 * name and a command argument, so slashes, spaces, dots and uppercase hex are all rejected
 	 * here.
 	 */
-	public GitWorkTreeProvider(File BaseDir, File gitFolder, String workTreeHead) throws IllegalArgumentException {
+	public GitWorkTreeProvider(File BaseDir, File gitFolder, String workTreeHead, Vertx vertx) throws IllegalArgumentException {
 		if (!workTreeHead.matches("[a-z0-9]+")){
 			throw new IllegalArgumentException(workTreeHead+" is not a valid git hash!"); 
 		}
 		this.workTreePath = BaseDir.getAbsolutePath() + File.separator + workTreeHead;
 		this.gitPath = gitFolder.getAbsolutePath();
+		this.vertx = vertx;
 	}
 	
 	/** initiate a git worktree in the folder provided by the user
@@ -40,10 +41,12 @@ public class GitWorkTreeProvider {
 		if ( ! Files.exists(new File(this.gitPath).toPath()) ){
 			throw new FileNotFoundException("Indicated Git Repository "+this.gitPath+" does not exist");
 		}
-		// If the worktree folder already exists, no command runs and the handler is never called.
+		// If the worktree folder already exists, no command runs and the handler gets status 0.
 		if ( ! Files.exists(new File(this.workTreePath).toPath())){
 			String gitCommand = "git --git-dir "+this.gitPath+" worktree add --checkout "+this.workTreePath+" "+workTreeHead;
 			IOHandler.handle( vertx.getOrCreateContext().executeBlocking( promise-> this.runCommand(promise, gitCommand) ) );
+		} else {
+			IOHandler.handle(Future.succeededFuture(0));
 		}
 	}
 	
