@@ -42,7 +42,7 @@ class ZipperTest {
 	void serverStreamsArchiveOfBothResources() throws Exception {
 		vertx.deployVerticle(new MainVerticle()).toCompletionStage().toCompletableFuture().get(10, TimeUnit.SECONDS);
 		HttpResponse<byte[]> response = HttpClient.newHttpClient().send(
-				HttpRequest.newBuilder(URI.create("http://localhost:8888/any/path")).POST(HttpRequest.BodyPublishers.noBody()).build(),
+				HttpRequest.newBuilder(URI.create("http://localhost:8888/")).build(),
 				HttpResponse.BodyHandlers.ofByteArray());
 		assertEquals(200, response.statusCode());
 		Map<String, byte[]> entries = new HashMap<>();
