@@ -6,7 +6,6 @@ import io.vertx.core.http.HttpHeaders;
 import io.vertx.core.http.HttpServerRequest;
 
 import java.io.IOException;
-import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.LinkedList;
 
@@ -24,13 +23,14 @@ public class MainVerticle extends AbstractVerticle {
 			LinkedList<FileDescriptor> files = new LinkedList<FileDescriptor>();
 			HashMap<String, String> fileNamesToZipEntries = new HashMap<String, String>();
 			//Populate the key(Zip entry name), value(file path)
+			// Vert.x opens a relative path that is not on disk from the classpath, also from a jar.
 			fileNamesToZipEntries.put(
 					"Output1.csv",
-					Paths.get(this.getClass().getClassLoader().getResource("DataFile1.txt").getPath()).toString()
+					"DataFile1.txt"
 			);
 			fileNamesToZipEntries.put(
 					"Output2.test",
-					Paths.get(this.getClass().getClassLoader().getResource("DataFile2.JPG").getPath()).toString()
+					"DataFile2.JPG"
 			);
 			//Populate file paths with file names into a LinkedList
 			FileDescriptorImpl f1 = new FileDescriptorImpl(fileNamesToZipEntries.get("Output1.csv"), "Output1.csv");
@@ -51,11 +51,15 @@ public class MainVerticle extends AbstractVerticle {
 				.setStatusCode(200)
 				.setChunked(true);
 				System.out.println("Starting to pipe");
-				// On failure, headers and status may already have gone out with earlier chunks, so
-				// the text error may not reach the client.
-				gen.pipeTo(req.response()).onSuccess(success -> System.out.println("Writing suceeded")).onFailure(err -> {
+				// The response is left open on failure: once earlier chunks have sent the headers,
+				// the connection is reset so the client sees the failure.
+				gen.pipe().endOnFailure(false).to(req.response()).onSuccess(success -> System.out.println("Writing suceeded")).onFailure(err -> {
 					System.out.println("Writing failed because of:");
 					err.printStackTrace(System.out);
+					if (req.response().headWritten()) {
+						req.response().reset();
+						return;
+					}
 					//Inform about the error to the user
 					req.response().putHeader("content-type", "text/plain").setStatusCode(400).end("Failed because of: "+err.getMessage());
 				});

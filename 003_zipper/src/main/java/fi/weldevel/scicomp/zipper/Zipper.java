@@ -76,12 +76,14 @@ public class Zipper implements ReadStream<Buffer> {
 						
 						promise.complete();
 					} catch (IOException e) {
+						file.close();
 						promise.fail(e);
 						exHandler.handle(e);
 					}
 				}, result -> {
 					if (result.succeeded()) {
 						file.endHandler(v -> {
+							file.close();
 							vertx.executeBlocking(promise -> {
 								try {
 									this.zos.closeEntry();
@@ -107,15 +109,10 @@ public class Zipper implements ReadStream<Buffer> {
 								
 								this.zos.flush();
 								
-								// Hold the data back until the stream is resumed
-								while (this.state == PAUSED) {
-									try {
-										Thread.sleep(2);
-									} catch (InterruptedException e) {
-									}
+								// While paused the bytes stay in bos and go out with the next flush.
+								if (this.state == ACTIVE) {
+									doFlush();
 								}
-								
-								doFlush();
 							} catch (IOException e) {
 								e.printStackTrace(System.out);
 								exHandler.handle(e);
