@@ -11,12 +11,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Objects;
-import java.util.regex.Matcher;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
@@ -50,6 +49,7 @@ import org.eclipse.jgit.transport.RemoteRefUpdate;
 import org.eclipse.jgit.transport.UsernamePasswordCredentialsProvider;
 import org.eclipse.jgit.treewalk.TreeWalk;
 import org.eclipse.jgit.treewalk.filter.PathFilter;
+import org.eclipse.jgit.util.Paths;
 
 /**
  * Serves git requests for a single repository folder. Reads go through a tree walk; writes to
@@ -85,15 +85,17 @@ public class RepoHandler {
 
     public void close(){
         log.debug("Closing down " + this);
-        this.git.close();
+        if (this.git != null) {
+            this.git.close();
+        }
     }
     public Future<JsonObject> handleRequest(JsonObject body){
         Promise<JsonObject> resultPromise = Promise.promise();
         // blockingPromise is never completed. The result reaches the caller only through
-        // resultPromise, which handle completes.
+        // resultPromise, which handle completes, or which fails if handle throws.
         vertx.executeBlocking(blockingPromise ->{
             handle(body,resultPromise);
-        });
+        }).onFailure(resultPromise::tryFail);
         return resultPromise.future();
 
     }
@@ -125,8 +127,8 @@ public class RepoHandler {
         log.debug(this + " handling request for " + body.getInteger(gitProviderVerticle.COMMANDFIELD) );
         switch (body.getInteger(gitProviderVerticle.COMMANDFIELD)){
             case 1:
-                // Re-running init replaces git and repo with a freshly opened instance; the
-                // previous Git is not closed.
+                // Re-running init closes git and replaces it and repo with a freshly opened
+                // instance.
                 result = init();
                 break;
             case 2:
@@ -176,10 +178,12 @@ public class RepoHandler {
             case 16:
                 result = history(version);
                 break;
-            // An unknown command leaves result null, so the getBoolean call below throws and the
-            // promise is never completed.
             default:
                 log.error(                        body.getInteger(gitProviderVerticle.COMMANDFIELD)                );
+                result = new JsonObject()
+                        .put("success", false)
+                        .put("ErrorCode", 2)
+                        .put("Error", "Unknown command " + body.getInteger(gitProviderVerticle.COMMANDFIELD));
 
         }
 
@@ -209,6 +213,7 @@ public class RepoHandler {
                     .put("Error", "Folder is a File not a directory");
         }
         try {
+            close();
             if (new File(this.gitFolder.getAbsolutePath() + File.separator +".git").exists()){
               this.git = Git.open(gitFolder);
               repo = this.git.getRepository();
@@ -430,6 +435,9 @@ public class RepoHandler {
                 // For a non-branch version the new commit is based on it but no ref is moved, so
                 // the result is only reachable through the returned id.
                 lastCommitId = this.repo.resolve(commitOrBranch);
+                if (lastCommitId == null) {
+                    throw new IOException("Version " + commitOrBranch + " does not exist in repo");
+                }
             }
 
             // Content is stored as UTF-8 bytes; get and getVersion decode with the same charset.
@@ -462,8 +470,10 @@ public class RepoHandler {
             insertEntryInTree(this.repo, lastCommitId, treeFormatter, fileName, blobId);
 
             treeId = objectInserter.insert(treeFormatter);
+            objectInserter.close();
         } catch (IOException e) {
             log.error(e,e);
+            objectInserter.close();
             return new JsonObject()
                     .put("success",false)
                     .put("ErrorCode",100)
@@ -487,9 +497,7 @@ public class RepoHandler {
             if (versionIsBranch) {
                 RefUpdate refUpdate = this.repo.updateRef("refs/heads/" + commitOrBranch);
                 refUpdate.setNewObjectId(commit);
-                // The update result is not checked, so a rejected ref update still reports
-                // success.
-                refUpdate.update();
+                updateRef(refUpdate);
             }
             objectInserter.close();
 
@@ -536,11 +544,10 @@ public class RepoHandler {
             if (!newFile.getParentFile().exists()){
                 newFile.getParentFile().mkdirs();
             }
-            // FileWriter uses the platform default charset, which can differ from the UTF-8 used
-            // on the other write path.
-            BufferedWriter bw = new BufferedWriter(new FileWriter(newFile));
-            bw.write(data);
-            bw.close();
+            // Written as UTF-8, like the other write path.
+            try (BufferedWriter bw = new BufferedWriter(new FileWriter(newFile, StandardCharsets.UTF_8))) {
+                bw.write(data);
+            }
         } catch (Exception e){
             log.debug(e,e);
             return  new JsonObject()
@@ -679,7 +686,7 @@ public class RepoHandler {
 
                     RefUpdate refUpdate = this.repo.updateRef("refs/heads/" + commitOrBranch);
                     refUpdate.setNewObjectId(newCommit);
-                    refUpdate.update();
+                    updateRef(refUpdate);
                 }
 
             }
@@ -756,16 +763,23 @@ public class RepoHandler {
                     HashSet<TreeFormatter> foldersWithChildren = new HashSet<>();
                     HashMap<TreeFormatter,TreeFormatter> parentFormatters = new HashMap<>();
                     while (treeWalk.next()) {
+                        // The renamed file goes before the first entry of its new folder that sorts
+                        // after it.
+                        if (!inserted && !parentFolder.containsKey(treeWalk.getPathString()) && sortsBefore(treeWalk, currentFolder, newFileName)) {
+                            insertRenamedFile(currentFormatter, newFileName.substring(currentFolder.length()), targetFileMode, targetID);
+                            addParentFolders(foldersWithChildren, parentFormatters, currentFormatter);
+                            inserted = true;
+                        }
                         if (treeWalk.isSubtree()) {
                             String pathName = treeWalk.getPathString();
                             if (parentFolder.containsKey(pathName)) {
-                                // The deepest existing folder on the new path takes the renamed file,
-                                // with any missing folders below it, and is written even if every
-                                // other entry in it was removed.
+                                // Else the deepest existing folder on the new path takes the renamed
+                                // file at its end, with any missing folders below it, and is written
+                                // even if every other entry in it was removed.
                                 boolean isInsertTree = !inserted && (pathName.equals(newFilePath) || newFilePath.startsWith(pathName + "/"));
                                 if (isInsertTree) {
                                     log.debug("Inserting the renamed file below " + pathName);
-                                    insertTreeForFile(this.repo, targetID, newFileName.substring(pathName.length() + 1), currentFormatter);
+                                    insertRenamedFile(currentFormatter, newFileName.substring(pathName.length() + 1), targetFileMode, targetID);
                                     addParentFolders(foldersWithChildren, parentFormatters, currentFormatter);
                                     inserted = true;
                                 }
@@ -791,15 +805,9 @@ public class RepoHandler {
                             String currentFileName = currentFolder + treeWalk.getNameString();
                             log.debug("Inserting file: " +currentFileName );
                             // The old name is skipped rather than appended, which drops the entry
-                            // and, together with the append under the new name, moves it.
+                            // and, together with the insert under the new name, moves it.
                             if (currentFileName.equals(oldFileName)) {
                                 log.debug("Found file to rename: " + currentFileName + " // " + oldFileName);
-                                if (hasSamePath(newFileName,oldFileName)) {
-                                    // The new file is in the same folder as the old one, so it can be inserted directly
-                                    currentFormatter.append(Path.of(newFileName).getFileName().toString(), targetFileMode, targetID);
-                                    addParentFolders(foldersWithChildren, parentFormatters, currentFormatter);
-                                    inserted = true;
-                                }
                             } else {
                                 currentFormatter.append(treeWalk.getNameString(), treeWalk.getFileMode(), treeWalk.getObjectId(0));
                                 addParentFolders(foldersWithChildren, parentFormatters, currentFormatter);
@@ -807,10 +815,10 @@ public class RepoHandler {
                         }
                     }
 
-                    // No folder of the new path exists, so the file and its folders go to the root.
+                    // The file, or its first new folder, sorts after every entry of the root.
                     if (!inserted) {
                         log.debug("File was not yet inserted. Trying to insert");
-                        insertTreeForFile(this.repo, targetID, newFileName, sourceFormatter);
+                        insertRenamedFile(sourceFormatter, newFileName, targetFileMode, targetID);
                     }
                 }
 
@@ -836,7 +844,7 @@ public class RepoHandler {
                     log.debug("Updating branch");
                     RefUpdate refUpdate = this.repo.updateRef("refs/heads/" + commitOrBranch);
                     refUpdate.setNewObjectId(newCommit);
-                    refUpdate.update();
+                    updateRef(refUpdate);
                 }
 
             }
@@ -1091,6 +1099,7 @@ public class RepoHandler {
                             .put("Error","Requested file "+ fileName+" does not exist for requested Version");
             }
             ObjectId blobId = treeWalk.getObjectId(0);
+            treeWalk.close();
 
             return get(blobId);
         } catch (Exception e) {
@@ -1098,10 +1107,8 @@ public class RepoHandler {
                 boolean branchFound = false;
                 try {
                     for (Ref r:this.git.branchList().call()){
-                        // == compares references, and r.getName() is the full "refs/heads/..."
-                        // name, so branchFound stays false and any exception on a branch request
-                        // becomes error 10.
-                        if (r.getName() == branchOrCommit){
+                        // r.getName() is the full "refs/heads/..." name.
+                        if (r.getName().equals("refs/heads/" + branchOrCommit)){
                             branchFound = true;
                             break;
                         }
@@ -1167,6 +1174,12 @@ public class RepoHandler {
 
         log.debug("Trying to insert File " + updatedFile + " into existing tree");
         while(treeWalk.next()){
+            // A new file goes before the first entry of its folder that sorts after it.
+            String folderPrefix = currentFolder.equals("") ? "" : currentFolder + "/";
+            if (!updated && !parentFolder.containsKey(treeWalk.getPathString()) && sortsBefore(treeWalk, folderPrefix, updatedFile)) {
+                insertTreeForFile(repository, updatedId, updatedFile.substring(folderPrefix.length()), currentFormatter);
+                updated = true;
+            }
 
             if (treeWalk.isSubtree()){
                 String pathName = treeWalk.getPathString();
@@ -1189,7 +1202,7 @@ public class RepoHandler {
                             // The file lies deeper than the folder being closed. The folder prefix
                             // is stripped and the missing subfolders are built beneath it, e.g.
                             // currentFolder "a" and file "a/b/c.txt" give subFile "b/c.txt".
-                            String subFile = updatedFile.replaceFirst(Matcher.quoteReplacement(currentFolder+"/"),"");
+                            String subFile = updatedFile.substring(currentFolder.length() + 1);
                             insertTreeForFile(repository, updatedId, subFile, currentFormatter);
                         }
 
@@ -1240,11 +1253,10 @@ public class RepoHandler {
                     currentFormatter.append(treeWalk.getNameString(), treeWalk.getFileMode(0), treeWalk.getObjectId(0));
                 }
             }
-            // These close calls sit inside the loop, so both walks are closed after the first
-            // entry. Later iterations run on a closed walk.
-            treeWalk.close();
-            revWalk.close();
         }
+        treeWalk.close();
+        revWalk.close();
+        objectInserter.close();
 
         // Neither a matching file nor a matching folder was found, so the whole path is created
         // from the root formatter.
@@ -1293,6 +1305,34 @@ public class RepoHandler {
             // final folder left to append
             log.debug("Appending subfolder Tree to folder " + folderStruct[0]);
             origFormatter.append(folderStruct[0], FileMode.TREE, subtreeId);
+        }
+        objectInserter.close();
+    }
+
+    /**
+     * Git keeps the entries of a tree sorted by name, a folder's name as if it ended in "/". True
+     * if file lies below folderPrefix ("" or ending in "/"), the folder of the walk's current
+     * entry, and its entry there sorts before the current one.
+     */
+    static boolean sortsBefore(TreeWalk treeWalk, String folderPrefix, String file) {
+        if (!file.startsWith(folderPrefix)) {
+            return false;
+        }
+        String rest = file.substring(folderPrefix.length());
+        int slash = rest.indexOf('/');
+        byte[] name = Constants.encode(slash < 0 ? rest : rest.substring(0, slash));
+        byte[] current = Constants.encode(treeWalk.getNameString());
+        int mode = (slash < 0 ? FileMode.REGULAR_FILE : FileMode.TREE).getBits();
+        return Paths.compare(name, 0, name.length, mode, current, 0, current.length, treeWalk.getRawMode(0)) < 0;
+    }
+
+    /**
+     * Moves the branch, and throws if the ref was not moved, e.g. when it is locked.
+     */
+    static void updateRef(RefUpdate refUpdate) throws IOException {
+        RefUpdate.Result result = refUpdate.update();
+        if (result != RefUpdate.Result.FAST_FORWARD && result != RefUpdate.Result.NEW && result != RefUpdate.Result.FORCED) {
+            throw new IOException("Could not move " + refUpdate.getName() + ": " + result);
         }
     }
 
@@ -1359,10 +1399,14 @@ public class RepoHandler {
         return newObject;
     }
     /**
-     * True if both files are in the same folder; root-level files have no parent.
+     * Appends the renamed file to formatter: directly with its mode, or below new folders.
      */
-    private boolean hasSamePath(String fileA, String fileB){
-        return  Objects.equals(Path.of(fileA).getParent(), Path.of(fileB).getParent());
+    private void insertRenamedFile(TreeFormatter formatter, String path, FileMode mode, ObjectId id) throws IOException {
+        if (path.contains("/")) {
+            insertTreeForFile(this.repo, id, path, formatter);
+        } else {
+            formatter.append(path, mode, id);
+        }
     }
 
     /**

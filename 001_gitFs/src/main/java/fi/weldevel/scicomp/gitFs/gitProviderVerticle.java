@@ -3,6 +3,7 @@ package fi.weldevel.scicomp.gitFs;
 import io.vertx.core.AbstractVerticle;
 import io.vertx.core.Promise;
 import io.vertx.core.eventbus.Message;
+import io.vertx.core.eventbus.MessageConsumer;
 import io.vertx.core.json.JsonObject;
 
 import java.io.File;
@@ -20,6 +21,7 @@ public class gitProviderVerticle extends AbstractVerticle
 	private String eventBusAddress;
 	private String repositoryFolder;
 	private HashMap<String, RepoHandler> repositoryHandlers;
+	private MessageConsumer<Object> consumer;
 	private static final Logger log = LogManager.getLogger(gitProviderVerticle.class.getName());
 	
 	//CONSTANTS
@@ -92,6 +94,17 @@ public class gitProviderVerticle extends AbstractVerticle
 		//Basic essential setup
 		log.info("Starting git Provider Verticle");
 		this.repositoryHandlers = new HashMap<>();
+		
+		//Make sure only one isntance per path is ever created
+		log.debug("Registering gitProvider for path: "+ this.repositoryFolder );
+        // The path is claimed before the scan, so a second verticle on the same folder opens no
+        // repositories.
+        if (!registerPath(this.repositoryFolder)) {
+        	log.error("A Verticle is already registered for this git path");
+            startPromise.fail("A Verticle is already registered for this verticles path");
+            return;
+        }
+        
 		File f = new File(this.repositoryFolder);
 		if (!f.exists()){
 			log.error("Creating folders for "+this.repositoryFolder);
@@ -106,18 +119,8 @@ public class gitProviderVerticle extends AbstractVerticle
 			handler.handleRequest(new JsonObject().put(COMMANDFIELD, INIT_COMMAND));
 		}
 		
-		//Make sure only one isntance per path is ever created
-		log.debug("Registering gitProvider for path: "+ this.repositoryFolder );
-        // Claiming the path after scanning means two verticles on one folder both scan it, but
-        // only the first one ever consumes from the event bus.
-        if (!registerPath(this.repositoryFolder)) {
-        	log.error("A Verticle is already registered for this git path");
-            startPromise.fail("A Verticle is already registered for this verticles path");
-            return;
-        }
-        
         //Start listening on the event bus
-        vertx.eventBus().consumer(eventBusAddress, request -> handleRequest((Message<Object>) request));
+        this.consumer = vertx.eventBus().consumer(eventBusAddress, request -> handleRequest((Message<Object>) request));
         log.info("Git provider successfully registered as consumer for "+eventBusAddress);
         
         startPromise.complete();
@@ -131,9 +134,9 @@ public class gitProviderVerticle extends AbstractVerticle
 		for ( RepoHandler repo: this.repositoryHandlers.values() ) {
 			repo.close();
 		}
-		// A fresh consumer is registered and then unregistered here, so the path is only released
-		// once that unregister completes.
-		vertx.eventBus().consumer(eventBusAddress, message -> handleRequest((Message<Object>) message))
+		// The consumer from start is unregistered, and the path is only released once that
+		// completes.
+		this.consumer
 				.unregister()
 				.onComplete( res->{
 					if (res.succeeded()) {
@@ -161,13 +164,17 @@ public class gitProviderVerticle extends AbstractVerticle
 			{	
 				JsonObject body = (JsonObject) request.body();
 				log.debug("Got a request: "+body.encodePrettily() );
-				//Division into the respective Repositories
-				String repo = body.getString(REPOFIELD);
+				//Division into the respective Repositories, by the normalized name of their folder
+				String repo = body.getString(REPOFIELD) == null ? null : Path.of(body.getString(REPOFIELD)).normalize().toString();
 				Integer command = body.getInteger(COMMANDFIELD);
 				
 				//Reject all requests which do not indicate a repository
 				if (repo == null) {
 					handleError(request, INVALID_REQUEST, new Exception("Invalid request need at least a repository!"));
+					return;
+				}
+				if (command == null) {
+					handleError(request, INVALID_REQUEST, new Exception("Invalid request need a command!"));
 					return;
 				}
 				
@@ -207,8 +214,8 @@ public class gitProviderVerticle extends AbstractVerticle
 							.onSuccess( unused -> {
 								log.debug("Files deleted successfully. Replying with "+ new JsonObject()
 										.put("success", true ).put( DATAFIELD, true ) );
-								//TODO: properly close streams
 								this.repositoryHandlers.remove(repo);
+								handler.close();
 								request.reply( new JsonObject()
 										.put("success", true )
 										.put( DATAFIELD, true ) );

@@ -74,6 +74,11 @@ class GitProviderVerticleTest {
 		return send(command(LIST_TAGS_COMMAND, "r1")).getJsonArray(DATAFIELD);
 	}
 
+	/** git's own check of r1, which refuses trees whose entries are not sorted. */
+	int fsck() throws Exception {
+		return new ProcessBuilder("git", "-C", new File(folder, "r1").getPath(), "fsck").inheritIO().start().waitFor();
+	}
+
 	@Test
 	void initExistAndInvalidRequests() throws Exception {
 		assertEquals(REPO_ALREADY_EXISTS, failure(createInitCommand("r1")));
@@ -83,6 +88,9 @@ class GitProviderVerticleTest {
 		assertEquals(INVALID_REQUEST, failure(createInitCommand("../outside")));
 		assertEquals(REPO_DOES_NOT_EXIST, failure(command(LIST_TAGS_COMMAND, "nothere")));
 		assertFalse(new File(dir.toFile(), "outside").exists());
+		// Requests that fail inside the handler still get an answer.
+		assertEquals(GIT_ERROR, failure(command(GET_COMMAND, "r1").put(OBJECTHASHFIELD, "nothex")));
+		assertEquals(GIT_ERROR, failure(createWriteCommand("r1", "nothere", "x", "f.txt")));
 	}
 
 	@Test
@@ -95,10 +103,19 @@ class GitProviderVerticleTest {
 
 		assertTrue(send(onBranch(command(CREATE_BRANCH_COMMAND, "r1"), "dev")).getBoolean("success"));
 		write("dev", "a/b/d.txt", "two");
+		write("dev", "a/0.txt", "zero");
+		write("dev", "y (1)/b.txt", "five");
+		write("dev", "y (1)/c/d.txt", "six");
 		String devVersion = write("dev", "x/y/z.txt", "three").getString(VERSIONFIELD);
 		write("main", "top.txt", "four");
-		JsonObject expected = new JsonObject("{\"a\":{\"b\":{\"c.txt\":\"one\",\"d.txt\":\"two\"}},\"x\":{\"y\":{\"z.txt\":\"three\"}}}");
+		File lock = new File(folder, "r1/.git/refs/heads/dev.lock");
+		assertTrue(lock.createNewFile());
+		assertEquals(GIT_ERROR, failure(onBranch(createWriteCommand("r1", "dev", "locked", "l.txt"), "dev")));
+		assertTrue(lock.delete());
+		JsonObject expected = new JsonObject("{\"a\":{\"0.txt\":\"zero\",\"b\":{\"c.txt\":\"one\",\"d.txt\":\"two\"}},"
+				+ "\"x\":{\"y\":{\"z.txt\":\"three\"}},\"y (1)\":{\"b.txt\":\"five\",\"c\":{\"d.txt\":\"six\"}}}");
 		assertEquals(expected, tree("dev", true));
+		assertEquals(0, fsck());
 		assertEquals(expected, tree(devVersion, false));
 		assertEquals(new JsonObject("{\"a\":{\"b\":{\"c.txt\":\"one\"}},\"top.txt\":\"four\"}"), tree("main", true));
 		assertEquals("two", send(onBranch(createGetCommand("r1", "dev", "a/b/d.txt"), "dev")).getString(DATAFIELD));
@@ -173,6 +190,7 @@ class GitProviderVerticleTest {
 		send(onBranch(createWriteCommand("r1", "dev", "d", "d.txt", "v1 first"), "dev"));
 		assertEquals("refs/tags/v1_first", tags().getJsonObject(1).getString("Label"));
 		assertEquals("d", tree("dev", true).getString("d.txt"));
+		assertEquals(0, fsck());
 	}
 
 	@Test
