@@ -9,12 +9,12 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
-import java.util.regex.Matcher;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -39,7 +39,7 @@ import org.eclipse.jgit.treewalk.TreeWalk;
 
 /**
  * Wraps one git directory and a separate work tree; the constructor runs init() right away, so a
- * non-directory gitFolder leaves repo and gitInstance null.
+ * non-directory gitFolder leaves repo and gitInstance null, which close() allows.
  */
 public class GitWorkTreeFS {
 	
@@ -57,8 +57,12 @@ public class GitWorkTreeFS {
     }
 
     public void close(){
-        this.repo.close();
-        this.gitInstance.close();
+        if (this.repo != null) {
+            this.repo.close();
+        }
+        if (this.gitInstance != null) {
+            this.gitInstance.close();
+        }
 
 
     }
@@ -84,10 +88,9 @@ public class GitWorkTreeFS {
                 result=listFiles();
                 break;
             default:
+                result=new JsonObject().put("success", false).put("Error", "Unknown command");
                 break;
         }
-        // Any command other than 1, 2 or 8 leaves result null, and reading "success" from it
-        // throws here.
         if (result.getBoolean("success")) {
             log.debug(new StringBuilder("Request Successfull for ").append(body.getInteger(gitProviderVerticle.COMMANDFIELD)).toString());
            
@@ -152,6 +155,8 @@ public class GitWorkTreeFS {
             return  new JsonObject().put("success", false).put("Error", "Folder is a File not a directory");
         } else {
             try {
+                // An init after the first one reopens, so the previous handles are closed first.
+                close();
                 // Only the presence of a .git entry inside gitFolder is checked; whether gitFolder
                 // is itself a repository is not.
                 if (new File (gitFolder.getAbsolutePath()+File.separator+".git").exists()) {
@@ -164,7 +169,9 @@ public class GitWorkTreeFS {
                     //no it does not exist, we have to create a new git
                     gitInstance=Git.init().setDirectory(gitFolder.getAbsoluteFile()).call();
                     //Adding LFS to this Git, for large files 
-                    new InstallBuiltinLfsCommand().call();
+                    InstallBuiltinLfsCommand lfsInstall = new InstallBuiltinLfsCommand();
+                    lfsInstall.setRepository(gitInstance.getRepository());
+                    lfsInstall.call();
                     // The initial commit is made with nothing staged, so it gives the branch a
                     // head that write() can resolve as a parent.
                     PersonIdent initIdent=new PersonIdent(username, email);
@@ -216,9 +223,9 @@ public class GitWorkTreeFS {
                  Path target = Paths.get(gitFolder.getAbsolutePath()+File.separator+filename);
                  Files.copy(toCopy, target, StandardCopyOption.REPLACE_EXISTING);
              } else {
-                 BufferedWriter bw=new BufferedWriter(new FileWriter(new File(gitFolder.getAbsolutePath()+File.separator+filename)));
-                 bw.write(data);
-                 bw.close();
+                 try (BufferedWriter bw=new BufferedWriter(new FileWriter(new File(gitFolder.getAbsolutePath()+File.separator+filename), StandardCharsets.UTF_8))) {
+                     bw.write(data);
+                 }
              }
 		} catch(Exception e) {
 			return ResponseBuilder.errorResponse(e);
@@ -246,6 +253,7 @@ public class GitWorkTreeFS {
             
             if (treeWalk != null) {
                 ObjectId blobId = treeWalk.getObjectId(0);
+                treeWalk.close();
                 return new JsonObject().put("success", true).put(gitProviderVerticle.OBJECTHASHFIELD, ObjectId.toString(blobId));
             }else {
                 return new JsonObject().put("success", false).put("Error", "Could not obtain objectID");
@@ -312,8 +320,10 @@ public class GitWorkTreeFS {
         	insertEntryInTree(repo, lastCommitId, treeFormatter, fileName, blobId);
             
             treeId=objectInserter.insert(treeFormatter);
+            objectInserter.close();
         } catch (IOException e) {
             log.error(e);
+            objectInserter.close();
             return ResponseBuilder.errorResponse(e);
         }
          
@@ -335,8 +345,7 @@ public class GitWorkTreeFS {
 
             RefUpdate refUpdate = repo.updateRef(new StringBuilder("refs/heads/").append(branchName).toString());
             refUpdate.setNewObjectId(commit);
-            // The update result is not checked, so a rejected or locked ref still returns success.
-            refUpdate.update();
+            RepoHandler.updateRef(refUpdate);
             objectInserter.close();
         } catch (IOException e) {
         	objectInserter.close();
@@ -411,13 +420,19 @@ public class GitWorkTreeFS {
         // With post-order traversal each subtree shows up twice. The first visit enters it, and
         // the second, after its children, closes it. parentFolder tells the two visits apart.
         while (treeWalk.next()) {
+        	// A new file goes before the first entry of its folder that sorts after it.
+        	String folderPrefix = currentFolder.equals("") ? "" : currentFolder + "/";
+        	if (!updated && !parentFolder.containsKey(treeWalk.getPathString()) && RepoHandler.sortsBefore(treeWalk, folderPrefix, updatedFile)) {
+        		insertTreeForFile(repo, updatedId, updatedFile.substring(folderPrefix.length()), currentFormatter);
+        		updated = true;
+        	}
         	if (treeWalk.isSubtree()) {
         		
            		String pathName=treeWalk.getPathString();
            		log.debug(new StringBuilder("Walking ").append(pathName).toString());
           		if(parentFolder.containsKey(pathName)) {
           			// leaving the subtree: finish its formatter and append it to the parent
-          			if (!updated && updateFolder.startsWith(currentFolder)) {
+          			if (!updated && (updateFolder.equals(currentFolder) || updateFolder.startsWith(currentFolder + File.separator))) {
                			//inserting file here
                			if (updateFolder.equals(currentFolder)) {
                				//insert file in tree, no new subfolders
@@ -429,9 +444,8 @@ public class GitWorkTreeFS {
                				//insert new subfolder with new file in tree
                				log.debug("Inserting file in tree with new subfolder");
                				// This strips the current folder prefix. For updatedFile "a/b/c.txt"
-               				// at currentFolder "a", the result is "/b/c.txt", with a leading
-               				// separator.
-               				String subFile=updatedFile.replaceFirst(Matcher.quoteReplacement(currentFolder), "");
+               				// at currentFolder "a", the result is "b/c.txt".
+               				String subFile=updatedFile.substring(currentFolder.length() + 1);
           					
                				insertTreeForFile(repo, updatedId, subFile, currentFormatter);
           					
@@ -473,11 +487,10 @@ public class GitWorkTreeFS {
                     currentFormatter.append(treeWalk.getNameString() ,treeWalk.getFileMode(0), treeWalk.getObjectId(0));
           		}
            	}
-          	// The walkers are closed inside the loop after the first entry, so any later next()
-          	// works on a closed walk.
-          	treeWalk.close();
-           	revWalk.close();
         }
+        treeWalk.close();
+        revWalk.close();
+        objectInserter.close();
         
         // If no existing folder took the file, it goes under the root, and any folders it needs
         // are created.
@@ -515,6 +528,7 @@ public class GitWorkTreeFS {
      		log.debug(new StringBuilder("Appending subfolder Tree to folder ").append(FolderStruct[0]).toString());
      		origFormatter.append(FolderStruct[0], FileMode.TREE, subtreeId);
          }
+		 objectInserter.close();
 		
 	}
 

@@ -42,6 +42,7 @@ class GitWorkTreeTest {
 		assertTrue(reopened.handleRequest(command(gitProviderVerticle.INIT_COMMAND, null)).getBoolean("success"));
 		assertEquals(listing, reopened.handleRequest(command(gitProviderVerticle.LIST_FILES_COMMAND, null)).getJsonArray(gitProviderVerticle.DATAFIELD));
 		assertArrayEquals(new String[] {".git"}, gitFolder.list());
+		assertFalse(reopened.handleRequest(command(gitProviderVerticle.WRITE_COMMAND, "sub/f.txt")).getBoolean("success"));
 		reopened.close();
 	}
 
@@ -62,6 +63,7 @@ class GitWorkTreeTest {
 		File base = dir.resolve("trees").toFile();
 		Vertx vertx = Vertx.vertx();
 		GitWorkTreeProvider provider = new GitWorkTreeProvider(base, new File(source, ".git"), hash, vertx);
+		assertThrows(IllegalArgumentException.class, () -> provider.init("main", h -> {}));
 		CompletableFuture<Future<Integer>> added = new CompletableFuture<>();
 		provider.init(hash, added::complete);
 		assertEquals(0, status(added));
