@@ -73,18 +73,18 @@ public class GitWorkTreeFS {
      */
     public synchronized JsonObject handleRequest(JsonObject body){
         JsonObject result=null;
-        // The file name is read for every command, but only command 2 uses it.
+        // The file name is read for every command, but only GET_COMMAND uses it.
         String file=body.getString(gitProviderVerticle.FILENAMEFIELD);
         switch(body.getInteger(gitProviderVerticle.COMMANDFIELD)) {
-            case 1:
+            case gitProviderVerticle.INIT_COMMAND:
                 result=init();
                 break;
-            case 2:
+            case gitProviderVerticle.GET_COMMAND:
                 result=getSource(file);
                 break;
 
 
-            case 8:
+            case gitProviderVerticle.LIST_FILES_COMMAND:
                 result=listFiles();
                 break;
             default:

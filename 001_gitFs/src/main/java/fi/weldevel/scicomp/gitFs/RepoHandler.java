@@ -126,63 +126,63 @@ public class RepoHandler {
 
         log.debug(this + " handling request for " + body.getInteger(gitProviderVerticle.COMMANDFIELD) );
         switch (body.getInteger(gitProviderVerticle.COMMANDFIELD)){
-            case 1:
+            case gitProviderVerticle.INIT_COMMAND:
                 // Re-running init closes git and replaces it and repo with a freshly opened
                 // instance.
                 result = init();
                 break;
-            case 2:
+            case gitProviderVerticle.GET_COMMAND:
                 // The hash a write returned under OBJECTHASHFIELD, or given as the version.
                 result = get(body.getString(gitProviderVerticle.OBJECTHASHFIELD, version));
                 break;
-            case 3:
+            case gitProviderVerticle.GET_VERSION_COMMAND:
                 if (file == null){
                     result = getVersion(version, isBranch);
                 } else {
                     result = getVersion(file, version, isBranch);
                 }
                 break;
-            case 4:
+            case gitProviderVerticle.WRITE_COMMAND:
                 result = write(data,file,version,isBranch, tag);
                 break;
-            case 5:
+            case gitProviderVerticle.RENAME_COMMAND:
                 result = rename(file,data,version,isBranch, tag);
                 break;
-            case 6:
+            case gitProviderVerticle.CREATE_BRANCH_COMMAND:
                 result = createBranch(version);
                 break;
-            case 7:
+            case gitProviderVerticle.DELETE_BRANCH_COMMAND:
                 result = deleteBranch(version);
                 break;
-            case 8:
+            case gitProviderVerticle.LIST_FILES_COMMAND:
                 result = listFiles(version, isBranch);
                 break;
-            case 9:
+            case gitProviderVerticle.SETUP_REMOTE_COMMAND:
                 result = setupRemote(remote);
                 break;
-            case 10:
+            case gitProviderVerticle.PUSH_COMMAND:
                 result = push(version, username, password);
                 break;
-            case 11:
+            case gitProviderVerticle.PULL_COMMAND:
                 result = pull(username,password);
                 break;
-            case 12:
+            case gitProviderVerticle.LIST_TAGS_COMMAND:
                 result = listTags();
                 break;
-            case 13:
+            case gitProviderVerticle.EXIST_COMMAND:
                 result = exist(file, version, isBranch);
                 break;
-            case 15:
+            case gitProviderVerticle.DELETE_FILE_COMMAND:
                 result = delete(file,version,isBranch, tag);
                 break;
-            case 16:
+            case gitProviderVerticle.GET_HISTORY_COMMAND:
                 result = history(version);
                 break;
             default:
                 log.error(                        body.getInteger(gitProviderVerticle.COMMANDFIELD)                );
                 result = new JsonObject()
                         .put("success", false)
-                        .put("ErrorCode", 2)
+                        .put("ErrorCode", gitProviderVerticle.INVALID_REQUEST)
                         .put("Error", "Unknown command " + body.getInteger(gitProviderVerticle.COMMANDFIELD));
 
         }
@@ -209,7 +209,7 @@ public class RepoHandler {
         if (!gitFolder.isDirectory()) {
             return new JsonObject()
                     .put("success", false)
-                    .put("ErrorCode", 101)
+                    .put("ErrorCode", gitProviderVerticle.FOLDER_NOT_DIRECTORY)
                     .put("Error", "Folder is a File not a directory");
         }
         try {
@@ -240,7 +240,7 @@ public class RepoHandler {
             log.debug(e.getMessage(),e);
             return new JsonObject()
                     .put("success", false)
-                    .put("ErrorCode", 100)
+                    .put("ErrorCode", gitProviderVerticle.GIT_ERROR)
                     .put("Error", e.getMessage());
         }
     }
@@ -255,7 +255,7 @@ public class RepoHandler {
             log.debug(e.getMessage(),e);
             return new JsonObject()
                     .put("success", false)
-                    .put("ErrorCode", 100)
+                    .put("ErrorCode", gitProviderVerticle.GIT_ERROR)
                     .put("Error", e.getMessage());
         }
     }
@@ -273,7 +273,7 @@ public class RepoHandler {
             log.debug(e.getMessage(),e);
             return new JsonObject()
                     .put("success", false)
-                    .put("ErrorCode", 100)
+                    .put("ErrorCode", gitProviderVerticle.GIT_ERROR)
                     .put("Error", e.getMessage());
         }
     }
@@ -290,7 +290,7 @@ public class RepoHandler {
             if (commitId == null){
                 return  new JsonObject()
                         .put("success",false)
-                        .put("ErrorCode",14)
+                        .put("ErrorCode",gitProviderVerticle.VERSION_DOES_NOT_EXIST)
                         .put("Error","Version does not exist in repo");
             }
 
@@ -306,7 +306,7 @@ public class RepoHandler {
         } catch (IOException e){
             return new JsonObject()
                     .put("success",false)
-                    .put("ErrorCode",100)
+                    .put("ErrorCode",gitProviderVerticle.GIT_ERROR)
                     .put("Error",e.getMessage());
         }
         return new JsonObject()
@@ -375,7 +375,7 @@ public class RepoHandler {
             log.debug(e.getMessage(),e);
             return new JsonObject()
                     .put("success", false)
-                    .put("ErrorCode", 100)
+                    .put("ErrorCode", gitProviderVerticle.GIT_ERROR)
                     .put("Error", e.getMessage());
         }
     }
@@ -394,7 +394,7 @@ public class RepoHandler {
         } catch (GitAPIException e){
             return new JsonObject()
                     .put("success", false)
-                    .put("ErrorCode", 100)
+                    .put("ErrorCode", gitProviderVerticle.GIT_ERROR)
                     .put("Error", e.getMessage());
 
         }
@@ -453,7 +453,7 @@ public class RepoHandler {
             objectInserter.close();
             return new JsonObject()
                     .put("success",false)
-                    .put("ErrorCode",100)
+                    .put("ErrorCode",gitProviderVerticle.GIT_ERROR)
                     .put("Error",e.getMessage());
 
         }
@@ -476,7 +476,7 @@ public class RepoHandler {
             objectInserter.close();
             return new JsonObject()
                     .put("success",false)
-                    .put("ErrorCode",100)
+                    .put("ErrorCode",gitProviderVerticle.GIT_ERROR)
                     .put("Error",e.getMessage());
         }
 
@@ -506,7 +506,7 @@ public class RepoHandler {
             objectInserter.close();
             return new JsonObject()
                     .put("success",false)
-                    .put("ErrorCode",100)
+                    .put("ErrorCode",gitProviderVerticle.GIT_ERROR)
                     .put("Error",e.getMessage());
         }
 
@@ -518,7 +518,7 @@ public class RepoHandler {
                 objectInserter.close();
                 return new JsonObject()
                         .put("success",false)
-                        .put("ErrorCode",100)
+                        .put("ErrorCode",gitProviderVerticle.GIT_ERROR)
                         .put("Error",e.getMessage());
 
             }
@@ -552,7 +552,7 @@ public class RepoHandler {
             log.debug(e,e);
             return  new JsonObject()
                     .put("success",false)
-                    .put("ErrorCode",100)
+                    .put("ErrorCode",gitProviderVerticle.GIT_ERROR)
                     .put("Error",e.getMessage());
         }
         try {
@@ -582,7 +582,7 @@ public class RepoHandler {
 
             return new JsonObject()
                     .put("success",false)
-                    .put("ErrorCode",100)
+                    .put("ErrorCode",gitProviderVerticle.GIT_ERROR)
                     .put("Error",e.getMessage());
         }
 
@@ -700,7 +700,7 @@ public class RepoHandler {
                     log.debug(e,e);
                     return new JsonObject()
                             .put("success",false)
-                            .put("ErrorCode",100)
+                            .put("ErrorCode",gitProviderVerticle.GIT_ERROR)
                             .put("Error",e.getMessage());
 
                 }
@@ -715,7 +715,7 @@ public class RepoHandler {
             log.debug(e,e);
             return new JsonObject()
                     .put("success",false)
-                    .put("ErrorCode",100)
+                    .put("ErrorCode",gitProviderVerticle.GIT_ERROR)
                     .put("Error",e.getMessage());
         }
     }
@@ -858,7 +858,7 @@ public class RepoHandler {
                     log.debug(e,e);
                     return new JsonObject()
                             .put("success",false)
-                            .put("ErrorCode",100)
+                            .put("ErrorCode",gitProviderVerticle.GIT_ERROR)
                             .put("Error",e.getMessage());
                 }
             }
@@ -873,7 +873,7 @@ public class RepoHandler {
 
             return new JsonObject()
                     .put("success",false)
-                    .put("ErrorCode",100)
+                    .put("ErrorCode",gitProviderVerticle.GIT_ERROR)
                     .put("Error",e.getMessage());
         }
 
@@ -890,7 +890,7 @@ public class RepoHandler {
         if (version == null){
             return new JsonObject()
                     .put("success", false)
-                    .put("ErrorCode", 1)
+                    .put("ErrorCode", gitProviderVerticle.NO_VERSION)
                     .put("Error", "No Version supplied, cannot check file");
         }
         // Any failure, including an unknown version or branch, is reported as "does not exist"
@@ -921,7 +921,7 @@ public class RepoHandler {
             log.debug(e.getMessage(),e);
             return new JsonObject()
                     .put("success", false)
-                    .put("ErrorCode", 100)
+                    .put("ErrorCode", gitProviderVerticle.GIT_ERROR)
                     .put("Error", e.getMessage());
         }
     }
@@ -942,7 +942,7 @@ public class RepoHandler {
             log.debug(e.getMessage(),e);
             return new JsonObject()
                     .put("success", false)
-                    .put("ErrorCode", 100)
+                    .put("ErrorCode", gitProviderVerticle.GIT_ERROR)
                     .put("Error", e.getMessage());
         }
     }
@@ -963,7 +963,7 @@ public class RepoHandler {
             log.debug(e.getMessage(),e);
             return new JsonObject()
                     .put("success", false)
-                    .put("ErrorCode", 100)
+                    .put("ErrorCode", gitProviderVerticle.GIT_ERROR)
                     .put("Error", e.getMessage());
         }
     }
@@ -996,7 +996,7 @@ public class RepoHandler {
             log.debug(e);
             return new JsonObject()
                     .put("success", false)
-                    .put("ErrorCode", 100)
+                    .put("ErrorCode", gitProviderVerticle.GIT_ERROR)
                     .put("Error", e.getMessage());
         }
     }
@@ -1051,7 +1051,7 @@ public class RepoHandler {
                     } catch (IOException e) {
                         return new JsonObject()
                                 .put("success", false)
-                                .put("ErrorCode", 100)
+                                .put("ErrorCode", gitProviderVerticle.GIT_ERROR)
                                 .put("Error", "Error while reading File : " + treeWalk.getNameString() + " \n Read up until know: \n" + sourceDir.encodePrettily() +"\nError was:\n "+e.getMessage() );
                     }
                     currentDir.put(treeWalk.getNameString(), data);
@@ -1073,7 +1073,7 @@ public class RepoHandler {
 
             return new JsonObject()
                     .put("success", false)
-                    .put("ErrorCode", 100)
+                    .put("ErrorCode", gitProviderVerticle.GIT_ERROR)
                     .put("Error", e.getMessage());
         }
     }
@@ -1095,7 +1095,7 @@ public class RepoHandler {
             if (treeWalk == null){
                    return new JsonObject()
                             .put("success",false)
-                            .put("ErrorCode",11)
+                            .put("ErrorCode",gitProviderVerticle.FILE_DOES_NOT_EXIST_FOR_VERSION)
                             .put("Error","Requested file "+ fileName+" does not exist for requested Version");
             }
             ObjectId blobId = treeWalk.getObjectId(0);
@@ -1120,7 +1120,7 @@ public class RepoHandler {
                 if (!branchFound){
                         return new JsonObject()
                                 .put("success", false)
-                                .put("ErrorCode", 10)
+                                .put("ErrorCode", gitProviderVerticle.BRANCH_DOES_NOT_EXIST)
                                 .put("Error", "Requested branch does not exist");
                 }
             }
@@ -1129,7 +1129,7 @@ public class RepoHandler {
 
             return new JsonObject()
                     .put("success", false)
-                    .put("ErrorCode", 100)
+                    .put("ErrorCode", gitProviderVerticle.GIT_ERROR)
                     .put("Error", e.getMessage());
         }
     }
