@@ -92,11 +92,11 @@ public class GitWorkTreeFS {
                 break;
         }
         if (result.getBoolean("success")) {
-            log.debug(new StringBuilder("Request Successfull for ").append(body.getInteger(gitProviderVerticle.COMMANDFIELD)).toString());
+            log.debug("Request Successfull for " + body.getInteger(gitProviderVerticle.COMMANDFIELD));
            
             return result;
         } else { 
-        	log.error(new StringBuilder("Request Unsuccessfull for ").append(body.getInteger(gitProviderVerticle.COMMANDFIELD)).toString());
+        	log.error("Request Unsuccessfull for " + body.getInteger(gitProviderVerticle.COMMANDFIELD));
         	log.error(result.encodePrettily());
         	log.error(result.getString("Trace"));
         }
@@ -284,7 +284,7 @@ public class GitWorkTreeFS {
         //First step is create blob with given data as content
         try {
             //step1: obtain latest Git commit on Branch
-            lastCommitId=cGit.log().setMaxCount(1).add(repo.resolve(new StringBuilder("refs/heads/").append(branchName).toString())).call().iterator().next();       
+            lastCommitId=cGit.log().setMaxCount(1).add(repo.resolve("refs/heads/" + branchName)).call().iterator().next();       
             byte[] bytes;
             
             if (isFile) {
@@ -343,7 +343,7 @@ public class GitWorkTreeFS {
 
             objectInserter.flush();
 
-            RefUpdate refUpdate = repo.updateRef(new StringBuilder("refs/heads/").append(branchName).toString());
+            RefUpdate refUpdate = repo.updateRef("refs/heads/" + branchName);
             refUpdate.setNewObjectId(commit);
             RepoHandler.updateRef(refUpdate);
             objectInserter.close();
@@ -415,7 +415,7 @@ public class GitWorkTreeFS {
         HashMap<String, String> parentFolderName= new HashMap<String, String>();
         TreeFormatter currentFormatter=treeFormatter;
         
-        log.debug(new StringBuilder("Trying to insert File ").append(updatedFile).append(" into existing tree").toString());
+        log.debug("Trying to insert File " + updatedFile + " into existing tree");
         
         // With post-order traversal each subtree shows up twice. The first visit enters it, and
         // the second, after its children, closes it. parentFolder tells the two visits apart.
@@ -429,7 +429,7 @@ public class GitWorkTreeFS {
         	if (treeWalk.isSubtree()) {
         		
            		String pathName=treeWalk.getPathString();
-           		log.debug(new StringBuilder("Walking ").append(pathName).toString());
+           		log.debug("Walking " + pathName);
           		if(parentFolder.containsKey(pathName)) {
           			// leaving the subtree: finish its formatter and append it to the parent
           			if (!updated && (updateFolder.equals(currentFolder) || updateFolder.startsWith(currentFolder + File.separator))) {
@@ -471,12 +471,12 @@ public class GitWorkTreeFS {
 
            	} else { 		
            		String fileName= treeWalk.getNameString();
-          		log.debug(new StringBuilder("Found ").append(fileName).toString());
+          		log.debug("Found " + fileName);
           		
           		
           		// Paths are rebuilt with the platform separator, while git paths use '/', so on
           		// Windows nested matches depend on how updatedFile is given.
-          		String current =currentFolder.equals("")?  fileName : new StringBuilder(currentFolder).append(File.separator).append(fileName).toString();
+          		String current =currentFolder.equals("")?  fileName : currentFolder + File.separator + fileName;
           		if  (current.equals(updatedFile)) {
            			//append new file to the tree
           			log.debug("updating File");
@@ -507,12 +507,12 @@ public class GitWorkTreeFS {
          if (FolderStruct.length==1) {
        		 
          	origFormatter.append(filename, FileMode.REGULAR_FILE, datablob);
-         	log.debug(new StringBuilder("Appending original File: ").append(filename).toString());
+         	log.debug("Appending original File: " + filename);
          } else {
          	TreeFormatter subtreeFormatter= new TreeFormatter();
    	     	subtreeFormatter.append(FolderStruct[FolderStruct.length-1], FileMode.REGULAR_FILE, datablob);
    	     	
-   	     	log.debug(new StringBuilder("Appending File to subfolder ").append(FolderStruct[FolderStruct.length-1]).toString());
+   	     	log.debug("Appending File to subfolder " + FolderStruct[FolderStruct.length-1]);
    	     	
    	     	ObjectId subtreeId = objectInserter.insert(subtreeFormatter);
      		if (FolderStruct.length>2) {
@@ -522,10 +522,10 @@ public class GitWorkTreeFS {
      				 subtreeFormatter= new TreeFormatter();
      				 subtreeFormatter.append(FolderStruct[i], FileMode.TREE, subtreeId);
      				 subtreeId = objectInserter.insert(subtreeFormatter);
-     				 System.out.println(new StringBuilder("Appending subfolder Tree to folder ").append(FolderStruct[i]).toString());
+     				 System.out.println("Appending subfolder Tree to folder " + FolderStruct[i]);
      			 }
      		}
-     		log.debug(new StringBuilder("Appending subfolder Tree to folder ").append(FolderStruct[0]).toString());
+     		log.debug("Appending subfolder Tree to folder " + FolderStruct[0]);
      		origFormatter.append(FolderStruct[0], FileMode.TREE, subtreeId);
          }
 		 objectInserter.close();

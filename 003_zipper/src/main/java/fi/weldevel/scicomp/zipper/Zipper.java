@@ -64,7 +64,7 @@ public class Zipper implements ReadStream<Buffer> {
 							file.pause();
 						}
 						
-						LOGGER.debug(new StringBuilder("Putting next entry: ").append(cFile.getFileName()).toString());
+						LOGGER.debug("Putting next entry: " + cFile.getFileName());
 						this.zos.putNextEntry(new ZipEntry(cFile.getFileName()));
 						
 						// Pushes the entry header into bos so doFlush can emit it.
