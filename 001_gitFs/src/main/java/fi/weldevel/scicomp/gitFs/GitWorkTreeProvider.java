@@ -58,7 +58,7 @@ public class GitWorkTreeProvider {
 	/** Close and remove the git in the specified folder
 	 * @param IOHandler lambda, consuming a future to return the result to
 	 */
-	public <T> void close(Handler<Future<Integer>> IOHandler) 
+	public void close(Handler<Future<Integer>> IOHandler) 
 	{
 		String[] gitCommand = {"git", "--git-dir", this.gitPath, "worktree", "remove", this.workTreePath};
 		IOHandler.handle( vertx.getOrCreateContext().executeBlocking( promise-> this.runCommand(promise, gitCommand)));

@@ -179,7 +179,7 @@ public class RepoHandler {
                 result = history(version);
                 break;
             default:
-                log.error(                        body.getInteger(gitProviderVerticle.COMMANDFIELD)                );
+                log.error(body.getInteger(gitProviderVerticle.COMMANDFIELD));
                 result = new JsonObject()
                         .put("success", false)
                         .put("ErrorCode", gitProviderVerticle.INVALID_REQUEST)
@@ -294,8 +294,7 @@ public class RepoHandler {
                         .put("Error","Version does not exist in repo");
             }
 
-            RevCommit commit = revWalk.parseCommit(commitId);
-            RevCommit currentCommit = commit;
+            RevCommit currentCommit = revWalk.parseCommit(commitId);
             while (currentCommit != null){
                 parentcommits.add(currentCommit.getName());
                 System.out.println("Added parent: " + currentCommit.getName());
@@ -350,8 +349,7 @@ public class RepoHandler {
                         currentDir = parentFolder.get(pathName);
                     } else {
                         parentFolder.put(pathName,currentDir);
-                        JsonObject folder = addAndCreateChild(currentDir, treeWalk.getNameString(),true);
-                        currentDir = folder;
+                        currentDir = addAndCreateChild(currentDir, treeWalk.getNameString(),true);
 
                         treeWalk.enterSubtree();
                     }

@@ -120,7 +120,7 @@ public class gitProviderVerticle extends AbstractVerticle
 		}
 		
         //Start listening on the event bus
-        this.consumer = vertx.eventBus().consumer(eventBusAddress, request -> handleRequest((Message<Object>) request));
+        this.consumer = vertx.eventBus().consumer(eventBusAddress, request -> handleRequest(request));
         log.info("Git provider successfully registered as consumer for "+eventBusAddress);
         
         startPromise.complete();

@@ -38,7 +38,6 @@ public class Zipper implements ReadStream<Buffer> {
 	final static Logger LOGGER = LogManager.getLogger(Zipper.class);
 
 	public Zipper(Vertx vertx, Iterator<FileDescriptor> inputFiles) throws IOException {
-		super();
 		this.vertx = vertx;
 		this.files = inputFiles;
 		bos = new ByteArrayOutputStream();
