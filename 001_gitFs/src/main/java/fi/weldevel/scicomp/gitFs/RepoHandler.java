@@ -188,7 +188,7 @@ public class RepoHandler {
         }
 
         // Both branches complete normally. Failures are reported through the "success" and
-        // "ErrorCode" fields, never through a failed future.
+        // "ErrorCode" fields; only an exception thrown above fails the future.
         if (result.getBoolean("success")){
             resultPromise.complete(result);
         } else {
